@@ -112,18 +112,18 @@ open class BaseActivity : AppCompatActivity() {
                 }
             }
             // Yes clears the dismissed flag, while No and Back set it.
-            SettingsPreferences.setDismissRateApp(false)
+            SettingsPreferences.dismissRateApp = false
             dialog.dismiss()
         }
         noButton.setOnClickListener {
             // Declining is recorded as a rating of 0 with the flag true.
             MetricsHelper.usersRating(0f, true, this)
-            SettingsPreferences.setDismissRateApp(true)
+            SettingsPreferences.dismissRateApp = true
             dialog.dismiss()
         }
         dialog.setOnKeyListener { _: DialogInterface, keyCode: Int, _: KeyEvent ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                SettingsPreferences.setDismissRateApp(true)
+                SettingsPreferences.dismissRateApp = true
                 dialog.dismiss()
             }
             true

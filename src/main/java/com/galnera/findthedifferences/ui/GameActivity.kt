@@ -166,7 +166,7 @@ class GameActivity : BaseActivity() {
             // Only later riddles are searched. If none is unfinished, riddleId stays unchanged and
             // the activity closes.
             for (i in currentRiddleId + 1 until ConfigManager.riddles.size) {
-                if (!ConfigManager.riddles[i].isFinished) {
+                if (!ConfigManager.riddles[i].isFinished()) {
                     riddleId = i
                     break
                 }
@@ -177,7 +177,7 @@ class GameActivity : BaseActivity() {
             } else {
                 // When an interstitial is ready, the riddle swap waits 500 ms. Otherwise it
                 // happens at once.
-                if (AdsManager.isAdEnabled && AdsManager.isInterReady(AdsManager.InterAdsType.GAME_PLAY)) {
+                if (AdsManager.isAdEnabled() && AdsManager.isInterReady(AdsManager.InterAdsType.GAME_PLAY)) {
                     gameView.postDelayed({
                         initGameView(riddleId!!)
                         gameView.resetZoom()
@@ -211,7 +211,7 @@ class GameActivity : BaseActivity() {
                 SettingsPreferences.tips = SettingsPreferences.tips!! - 1
                 showTip()
             } else {
-                if (AdsManager.isRewardedReady) {
+                if (AdsManager.isRewardedReady()) {
                     // The bulb is hidden while the rewarded ad is requested. showBulbAnimation
                     // only fades it in again from INVISIBLE.
                     findViewById<RelativeLayout>(R.id.bulbLayout).visibility = View.INVISIBLE
@@ -248,7 +248,7 @@ class GameActivity : BaseActivity() {
 
         // The listener is set on every resume and cleared in onStop, so AdsManager holds no
         // listener to this activity while it is stopped.
-        AdsManager.rewardedListener = object : AdsManager.RewardedLoadingListener {
+        AdsManager.rewardedListener = object : AdsManager.RewardedLoadingListener() {
             override fun onLoaded() {
 
                 val tipsCount = SettingsPreferences.tips!!
@@ -270,7 +270,7 @@ class GameActivity : BaseActivity() {
     }
 
     private fun updateBulb() {
-        if (AdsManager.isRewardedReady) {
+        if (AdsManager.isRewardedReady()) {
             showBulbAnimation()
         } else {
             findViewById<RelativeLayout>(R.id.bulbLayout).visibility = View.INVISIBLE

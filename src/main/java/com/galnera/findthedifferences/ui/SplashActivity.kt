@@ -43,13 +43,13 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun init() {
-        if (!AdsManager.isAdEnabled) {
+        if (!AdsManager.isAdEnabled()) {
             findViewById<ImageView>(R.id.logo).postDelayed({ next() }, waitingTimeAdsDisabled)
             return
         }
         // Listener goes in before the readiness check so a load finishing afterwards is still
         // caught.
-        AdsManager.setListener(object : AdsManager.InterLoadingListener {
+        AdsManager.listener = (object : AdsManager.InterLoadingListener() {
 
             override fun onLoaded() {
                 if (!getAdShown() && AdsManager.isInterReady(AdsManager.InterAdsType.SPLASH)) {
@@ -84,7 +84,7 @@ class SplashActivity : BaseActivity() {
 
     private fun next() {
         // Cleared so late ad callbacks cannot launch the menu a second time.
-        AdsManager.setListener(null)
+        AdsManager.listener = null
         MenuActivity.launch(this)
         findViewById<ImageView>(R.id.logo).postDelayed({ finish() }, 1000)
     }
