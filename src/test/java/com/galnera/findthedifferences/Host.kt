@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.galnera.findthedifferences.data.BasePreferences
 import com.galnera.findthedifferences.data.ConfigManager
+import com.galnera.findthedifferences.data.MediaManager
 import com.galnera.findthedifferences.data.SettingsPreferences
 import com.galnera.findthedifferences.data.db.RiddleDatabase
 import com.google.android.gms.ads.MobileAds
@@ -43,6 +44,8 @@ fun freshApp() {
     restartApp()
     MobileAds.fill = false
     hostMedia()
+    // A stopped player left by an earlier test gets its music back, as music is on by default.
+    MediaManager.playBackground()
 }
 
 /** Loads the riddles from the database again, as a new start of the app does. */
