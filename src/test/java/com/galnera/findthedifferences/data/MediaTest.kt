@@ -1,0 +1,71 @@
+package com.galnera.findthedifferences.data
+
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Vibrator
+import com.galnera.findthedifferences.R
+import com.galnera.findthedifferences.app
+import com.galnera.findthedifferences.field
+import com.galnera.findthedifferences.freshApp
+import com.galnera.findthedifferences.idle
+import com.galnera.findthedifferences.openRiddle
+import com.galnera.findthedifferences.tap
+import com.galnera.findthedifferences.tapDifference
+import com.galnera.findthedifferences.ui.MenuActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVibrator
+
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+
+    @Before
+    fun setUp() = freshApp()
+
+    private fun player(name: String) = field(MediaManager::class.java, name).get(null) as MediaPlayer
+
+    /** The music loops, pauses once the app has left the screen and plays again on return. */
+    @Test
+    fun musicFollowsTheScreen() {
+        val menu = Robolectric.buildActivity(MenuActivity::class.java, Intent(app, MenuActivity::class.java)).setup()
+        assertTrue(player("backgroundPlayer").isPlaying && player("backgroundPlayer").isLooping)
+        menu.pause()
+        Thread.sleep(800)
+        idle()
+        assertFalse(player("backgroundPlayer").isPlaying)
+        menu.resume()
+        assertTrue(player("backgroundPlayer").isPlaying)
+    }
+
+    /** A hit and a miss vibrate only with vibration on; effects play only with sound on. */
+    @Test
+    fun effectsAndVibrationFollowTheirSettings() {
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        val game = openRiddle(0)
+        tapDifference(game, 0)
+        assertEquals(100L, vibrator.milliseconds)
+        val hitSound = player("soundPlayer")
+        assertTrue(hitSound.isPlaying)
+        tap(game.findViewById(R.id.gameView), 1f, 1f)
+        assertEquals(listOf(200L, 200L, 200L, 200L, 200L), vibrator.pattern.toList())
+        assertNotSame(hitSound, player("soundPlayer"))
+
+        SettingsPreferences.vibroEnabled = false
+        SettingsPreferences.soundEffectsEnabled = false
+        ShadowVibrator.reset()
+        val sound = player("soundPlayer")
+        tapDifference(game, 1)
+        tap(game.findViewById(R.id.gameView), 1f, 1f)
+        assertFalse(vibrator.isVibrating)
+        assertSame(sound, player("soundPlayer"))
+    }
+}

@@ -1,0 +1,76 @@
+package com.galnera.findthedifferences.data
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galnera.findthedifferences.R
+import com.galnera.findthedifferences.app
+import com.galnera.findthedifferences.data.db.RiddleCache
+import com.galnera.findthedifferences.data.db.RiddleDatabase
+import com.galnera.findthedifferences.freshApp
+import com.galnera.findthedifferences.idle
+import com.galnera.findthedifferences.launch
+import com.galnera.findthedifferences.launchNext
+import com.galnera.findthedifferences.openRiddle
+import com.galnera.findthedifferences.restartApp
+import com.galnera.findthedifferences.tap
+import com.galnera.findthedifferences.tapDifference
+import com.galnera.findthedifferences.ui.GameActivity
+import com.galnera.findthedifferences.ui.MenuActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProgressTest {
+
+    @Before
+    fun setUp() = freshApp()
+
+    /** A found difference and a lost heart are back, in the menu and the game, after a new start. */
+    @Test
+    fun progressIsKeptAcrossStarts() {
+        val game = openRiddle(0)
+        tapDifference(game, 1)
+        tap(game.findViewById(R.id.gameView), 1f, 1f)
+        restartApp()
+        val menu = launch<MenuActivity>(Intent(app, MenuActivity::class.java))
+        idle(100)
+        val item = menu.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("1/5", item.findViewById<TextView>(R.id.progress).text.toString())
+        item.findViewById<View>(R.id.thumbnail).performClick()
+        val again = launchNext<GameActivity>()
+        assertEquals("1/5", again.findViewById<TextView>(R.id.progress).text.toString())
+        assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.heart_4).visibility)
+        assertEquals(listOf(false, true, false, false, false), ConfigManager.riddles[0].differences.map { it.found })
+    }
+
+    /** Saved rows give their riddle its found differences and hearts; others keep a fresh state. */
+    @Test
+    fun riddlesRestoreFromTheDatabase() {
+        val dao = RiddleDatabase.getInstance(app).riddleDao()
+        dao.insert(RiddleCache(1, 0b10101, 2))
+        dao.insert(RiddleCache(9, 1, 1))
+        restartApp()
+        val riddles = ConfigManager.getRiddles()
+        assertEquals(3, riddles.size)
+        assertEquals(listOf(true, false, true, false, true), riddles[1].differences.map { it.found })
+        assertEquals(listOf(2, 5, 5), listOf(riddles[1].hearts, riddles[0].hearts, riddles[2].hearts))
+        assertEquals(0, riddles[0].progress())
+    }
+
+    /** Unsaved preferences read their defaults; saved ones are kept under the property's name. */
+    @Test
+    fun preferencesDefaultsAndSaving() {
+        assertEquals(listOf(5, 0, 0), listOf(SettingsPreferences.tips, SettingsPreferences.solvedRiddles, SettingsPreferences.adInterShown))
+        assertEquals(listOf(true, false), listOf(SettingsPreferences.musicEnabled, SettingsPreferences.dismissRateApp))
+        SettingsPreferences.tips = 2
+        SettingsPreferences.dismissRateApp = true
+        val stored = app.getSharedPreferences(app.packageName, 0)
+        assertEquals(2, stored.getInt("tips", 5))
+        assertEquals(true, stored.getBoolean("dismissRateApp", false))
+    }
+}
