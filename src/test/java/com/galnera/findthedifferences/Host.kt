@@ -2,12 +2,15 @@ package com.galnera.findthedifferences
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PointF
 import android.graphics.Rect
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galnera.findthedifferences.data.BasePreferences
 import com.galnera.findthedifferences.data.ConfigManager
@@ -56,27 +59,65 @@ class DeviceMediaPlayer : ShadowMediaPlayer() {
     }
 }
 
-/** Opens the menu and taps riddle i's thumbnail; returns the game that the menu starts. */
-fun openRiddle(i: Int): GameActivity {
-    val menu = launch<MenuActivity>(Intent(app, MenuActivity::class.java))
-    idle(100)
-    val grid = menu.findViewById<RecyclerView>(R.id.recyclerView)
-    grid.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.thumbnail).performClick()
-    return launchNext()
+fun openMenu(): MenuActivity = launch<MenuActivity>(Intent(app, MenuActivity::class.java)).also { idle(100) }
+
+/** The menu grid's item at a position. */
+fun MenuActivity.item(position: Int): View =
+    findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView
+
+fun MenuActivity.clickRiddle(index: Int) = item(index).findViewById<View>(R.id.thumbnail).performClick()
+
+/** Opens the menu and taps riddle index's thumbnail; returns the game that the menu starts. */
+fun openRiddle(index: Int): GameActivity {
+    openMenu().clickRiddle(index)
+    return launchNext<GameActivity>().also { idle(100) }
 }
 
-/** A finger's touch down and up at (x, y) of the view. */
-fun tap(view: View, x: Float, y: Float) {
+fun GameActivity.click(id: Int) = findViewById<View>(id).performClick().also { idle(100) }
+
+fun GameActivity.visibility(id: Int) = findViewById<View>(id).visibility
+
+fun GameActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+val GameActivity.gameView: GameView get() = findViewById(R.id.gameView)
+
+fun GameActivity.panel(bottom: Boolean) = field(GameView::class.java, if (bottom) "botRect" else "topRect").get(gameView) as Rect
+
+/** Where point (x, y) of a riddle's 1080x885 picture stands on screen, zoomed from (left, top). */
+fun GameActivity.spot(x: Int, y: Int, bottom: Boolean = false, zoom: Float = 1f, left: Float = 0f, top: Float = 0f): PointF {
+    val panel = panel(bottom)
+    val scale = panel.width() / 1080f
+    return PointF(panel.left + (x * scale - left) * zoom, panel.top + (y * scale - top) * zoom)
+}
+
+fun GameActivity.touch(action: Int, vararg points: PointF) {
     val time = SystemClock.uptimeMillis()
-    view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+    val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].x; y = points[it].y; pressure = 1f; size = 1f } }
+    gameView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+    idle(20)
 }
 
-/** Taps the middle of difference i in the game's top picture. */
-fun tapDifference(game: Activity, i: Int) {
-    val gameView = game.findViewById<GameView>(R.id.gameView)
-    val rect = (field(GameView::class.java, "differencesRectTop").get(gameView) as List<*>)[i] as Rect
-    tap(gameView, rect.exactCenterX(), rect.exactCenterY())
+fun GameActivity.tap(point: PointF) {
+    touch(MotionEvent.ACTION_DOWN, point)
+    touch(MotionEvent.ACTION_UP, point)
+    idle(100)
+}
+
+/** Taps point (x, y) of the top or bottom picture. */
+fun GameActivity.tap(x: Int, y: Int, bottom: Boolean = false) = tap(spot(x, y, bottom))
+
+fun GameActivity.solve(riddle: Int) = ConfigManager.riddles[riddle].differences.filter { !it.found }.forEach { tap(it.x, it.y) }
+
+/** Spreads two fingers from the top picture's centre: a pinch to 2x. */
+fun GameActivity.pinch() {
+    val centre = PointF(panel(false).exactCenterX(), panel(false).exactCenterY())
+    fun fingers(span: Float) = arrayOf(PointF(centre.x - span / 2, centre.y), PointF(centre.x + span / 2, centre.y))
+    touch(MotionEvent.ACTION_DOWN, fingers(200f)[0])
+    touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *fingers(200f))
+    for (span in listOf(700f, 1000f, 1500f, 2100f)) touch(MotionEvent.ACTION_MOVE, *fingers(span))
+    touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *fingers(2100f))
+    touch(MotionEvent.ACTION_UP, fingers(2100f)[0])
 }
 
 /**

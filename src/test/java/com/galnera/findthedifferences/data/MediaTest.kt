@@ -3,14 +3,12 @@ package com.galnera.findthedifferences.data
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Vibrator
-import com.galnera.findthedifferences.R
 import com.galnera.findthedifferences.app
 import com.galnera.findthedifferences.field
 import com.galnera.findthedifferences.freshApp
 import com.galnera.findthedifferences.idle
 import com.galnera.findthedifferences.openRiddle
 import com.galnera.findthedifferences.tap
-import com.galnera.findthedifferences.tapDifference
 import com.galnera.findthedifferences.ui.MenuActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,11 +49,11 @@ class MediaTest {
     fun effectsAndVibrationFollowTheirSettings() {
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         val game = openRiddle(0)
-        tapDifference(game, 0)
+        game.tap(200, 200)
         assertEquals(100L, vibrator.milliseconds)
         val hitSound = player("soundPlayer")
         assertTrue(hitSound.isPlaying)
-        tap(game.findViewById(R.id.gameView), 1f, 1f)
+        game.tap(540, 520)
         assertEquals(listOf(200L, 200L, 200L, 200L, 200L), vibrator.pattern.toList())
         assertNotSame(hitSound, player("soundPlayer"))
 
@@ -63,8 +61,8 @@ class MediaTest {
         SettingsPreferences.soundEffectsEnabled = false
         ShadowVibrator.reset()
         val sound = player("soundPlayer")
-        tapDifference(game, 1)
-        tap(game.findViewById(R.id.gameView), 1f, 1f)
+        game.tap(540, 300)
+        game.tap(540, 520)
         assertFalse(vibrator.isVibrating)
         assertSame(sound, player("soundPlayer"))
     }

@@ -1,23 +1,22 @@
 package com.galnera.findthedifferences.data
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.galnera.findthedifferences.R
 import com.galnera.findthedifferences.app
+import com.galnera.findthedifferences.clickRiddle
 import com.galnera.findthedifferences.data.db.RiddleCache
 import com.galnera.findthedifferences.data.db.RiddleDatabase
 import com.galnera.findthedifferences.freshApp
-import com.galnera.findthedifferences.idle
-import com.galnera.findthedifferences.launch
+import com.galnera.findthedifferences.item
 import com.galnera.findthedifferences.launchNext
+import com.galnera.findthedifferences.openMenu
 import com.galnera.findthedifferences.openRiddle
 import com.galnera.findthedifferences.restartApp
 import com.galnera.findthedifferences.tap
-import com.galnera.findthedifferences.tapDifference
+import com.galnera.findthedifferences.text
 import com.galnera.findthedifferences.ui.GameActivity
-import com.galnera.findthedifferences.ui.MenuActivity
+import com.galnera.findthedifferences.visibility
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,17 +33,15 @@ class ProgressTest {
     @Test
     fun progressIsKeptAcrossStarts() {
         val game = openRiddle(0)
-        tapDifference(game, 1)
-        tap(game.findViewById(R.id.gameView), 1f, 1f)
+        game.tap(540, 300)
+        game.tap(540, 520)
         restartApp()
-        val menu = launch<MenuActivity>(Intent(app, MenuActivity::class.java))
-        idle(100)
-        val item = menu.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("1/5", item.findViewById<TextView>(R.id.progress).text.toString())
-        item.findViewById<View>(R.id.thumbnail).performClick()
+        val menu = openMenu()
+        assertEquals("1/5", menu.item(0).findViewById<TextView>(R.id.progress).text.toString())
+        menu.clickRiddle(0)
         val again = launchNext<GameActivity>()
-        assertEquals("1/5", again.findViewById<TextView>(R.id.progress).text.toString())
-        assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.heart_4).visibility)
+        assertEquals("1/5", again.text(R.id.progress))
+        assertEquals(View.INVISIBLE, again.visibility(R.id.heart_4))
         assertEquals(listOf(false, true, false, false, false), ConfigManager.riddles[0].differences.map { it.found })
     }
 

@@ -1,14 +1,8 @@
 package com.galnera.findthedifferences.ui
 
-import android.content.Intent
 import android.graphics.PointF
-import android.graphics.Rect
-import android.os.SystemClock
-import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.galnera.findthedifferences.*
 import com.galnera.findthedifferences.data.ConfigManager
@@ -26,60 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-
-fun openMenu(): MenuActivity = launch<MenuActivity>(Intent(app, MenuActivity::class.java)).also { idle(100) }
-
-fun MenuActivity.clickRiddle(index: Int) = findViewById<RecyclerView>(R.id.recyclerView)
-    .findViewHolderForAdapterPosition(index)!!.itemView.findViewById<View>(R.id.thumbnail).performClick()
-
-fun openRiddle(index: Int): GameActivity {
-    openMenu().clickRiddle(index)
-    return launchNext<GameActivity>().also { idle(100) }
-}
-
-fun GameActivity.click(id: Int) = findViewById<View>(id).performClick().also { idle(100) }
-
-fun GameActivity.visibility(id: Int) = findViewById<View>(id).visibility
-
-fun GameActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-val GameActivity.gameView: GameView get() = findViewById(R.id.gameView)
-
-fun GameActivity.panel(bottom: Boolean) = field(GameView::class.java, if (bottom) "botRect" else "topRect").get(gameView) as Rect
-
-fun GameActivity.spot(x: Int, y: Int, bottom: Boolean = false, zoom: Float = 1f, left: Float = 0f, top: Float = 0f): PointF {
-    val panel = panel(bottom)
-    val scale = panel.width() / 1080f
-    return PointF(panel.left + (x * scale - left) * zoom, panel.top + (y * scale - top) * zoom)
-}
-
-fun GameActivity.touch(action: Int, vararg points: PointF) {
-    val time = SystemClock.uptimeMillis()
-    val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-    val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].x; y = points[it].y; pressure = 1f; size = 1f } }
-    gameView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
-    idle(20)
-}
-
-fun GameActivity.tap(point: PointF) {
-    touch(MotionEvent.ACTION_DOWN, point)
-    touch(MotionEvent.ACTION_UP, point)
-    idle(100)
-}
-
-fun GameActivity.tap(x: Int, y: Int, bottom: Boolean = false) = tap(spot(x, y, bottom))
-
-fun GameActivity.solve(riddle: Int) = ConfigManager.riddles[riddle].differences.filter { !it.found }.forEach { tap(it.x, it.y) }
-
-fun GameActivity.pinch() {
-    val centre = PointF(panel(false).exactCenterX(), panel(false).exactCenterY())
-    fun fingers(span: Float) = arrayOf(PointF(centre.x - span / 2, centre.y), PointF(centre.x + span / 2, centre.y))
-    touch(MotionEvent.ACTION_DOWN, fingers(200f)[0])
-    touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *fingers(200f))
-    for (span in listOf(700f, 1000f, 1500f, 2100f)) touch(MotionEvent.ACTION_MOVE, *fingers(span))
-    touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *fingers(2100f))
-    touch(MotionEvent.ACTION_UP, fingers(2100f)[0])
-}
 
 fun savedRow(riddle: Int) = RiddleDatabase.getInstance(app).riddleDao().getAll().single { it.riddleId == riddle }
 

@@ -1,7 +1,7 @@
 package com.galnera.findthedifferences.ui
 
 import android.graphics.PointF
-import com.galnera.findthedifferences.freshApp
+import com.galnera.findthedifferences.*
 import com.galnera.findthedifferences.data.ConfigManager
 import org.junit.Assert.assertEquals
 import org.junit.Before

@@ -1,7 +1,5 @@
 package com.galnera.findthedifferences.ui
 
-import android.content.Intent
-import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +8,8 @@ import com.galnera.findthedifferences.app
 import com.galnera.findthedifferences.data.ConfigManager
 import com.galnera.findthedifferences.freshApp
 import com.galnera.findthedifferences.idle
-import com.galnera.findthedifferences.launch
+import com.galnera.findthedifferences.item
+import com.galnera.findthedifferences.openMenu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -31,12 +30,10 @@ class MenuTest {
     fun gridListsRiddlesAndFilters() {
         ConfigManager.riddles[0].differences.take(2).forEach { it.found = true }
         ConfigManager.riddles[1].differences.forEach { it.found = true }
-        val menu = launch<MenuActivity>(Intent(app, MenuActivity::class.java))
-        idle(100)
+        val menu = openMenu()
         val grid = menu.findViewById<RecyclerView>(R.id.recyclerView)
-        fun item(position: Int) = grid.findViewHolderForAdapterPosition(position)!!.itemView
-        fun visible(position: Int, id: Int) = item(position).findViewById<View>(id).visibility == View.VISIBLE
-        fun text(position: Int, id: Int) = item(position).findViewById<TextView>(id).text.toString()
+        fun visible(position: Int, id: Int) = menu.item(position).findViewById<View>(id).visibility == View.VISIBLE
+        fun text(position: Int, id: Int) = menu.item(position).findViewById<TextView>(id).text.toString()
         assertEquals(listOf("1", "2", "3", "4"), (0..3).map { text(it, R.id.number) })
         assertEquals("2/5", text(0, R.id.progress))
         assertEquals(listOf(false, true, false), (0..2).map { visible(it, R.id.done) })
@@ -57,7 +54,7 @@ class MenuTest {
 
         menu.findViewById<View>(R.id.filterAll).performClick()
         idle()
-        item(3).findViewById<View>(R.id.bg).performClick()
+        menu.item(3).findViewById<View>(R.id.bg).performClick()
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.yes))
         menu.findViewById<View>(R.id.settings).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)

@@ -12,9 +12,8 @@ import com.galnera.findthedifferences.R
 import com.galnera.findthedifferences.app
 import com.galnera.findthedifferences.data.SettingsPreferences
 import com.galnera.findthedifferences.freshApp
-import com.galnera.findthedifferences.idle
 import com.galnera.findthedifferences.openRiddle
-import com.galnera.findthedifferences.tapDifference
+import com.galnera.findthedifferences.solve
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,10 +34,7 @@ class RateTest {
     @Before
     fun setUp() = freshApp()
 
-    private fun solve(riddle: Int): GameActivity = openRiddle(riddle).also { game ->
-        (0..4).forEach { tapDifference(game, it) }
-        idle(100)
-    }
+    private fun solve(riddle: Int): GameActivity = openRiddle(riddle).apply { solve(riddle) }
 
     private fun reported(event: String) = ShadowLog.getLogsForTag("YandexMetrica").any { it.msg == event }
 
