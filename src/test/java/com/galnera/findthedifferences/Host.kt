@@ -47,6 +47,9 @@ fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 /** Robolectric decodes no media: each sound file that the app opens plays for a second. */
 fun hostMedia() = ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
 
+/** MediaManager's player of the given name: backgroundPlayer or soundPlayer. */
+fun mediaPlayer(name: String) = field(MediaManager::class.java, name).get(null) as MediaPlayer
+
 /**
  * A device's new player, still idle, ignores start(); Robolectric's would fail. Registered in
  * robolectric.properties.

@@ -1,16 +1,13 @@
 package com.galnera.findthedifferences.data
 
-import android.content.Intent
 import android.view.View
 import com.galnera.findthedifferences.R
-import com.galnera.findthedifferences.app
 import com.galnera.findthedifferences.field
 import com.galnera.findthedifferences.freshApp
 import com.galnera.findthedifferences.idle
-import com.galnera.findthedifferences.launch
 import com.galnera.findthedifferences.launchNext
+import com.galnera.findthedifferences.openMenu
 import com.galnera.findthedifferences.ui.GameActivity
-import com.galnera.findthedifferences.ui.MenuActivity
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import org.junit.Assert.assertEquals
@@ -50,8 +47,7 @@ class AdsTest {
     fun shownAdsAreCounted() {
         MobileAds.fill = true
         AdsManager.preloadInter(AdsManager.InterAdsType.GAME_PLAY)
-        val menu = launch<MenuActivity>(Intent(app, MenuActivity::class.java))
-        idle(100)
+        val menu = openMenu()
         assertEquals(1, SettingsPreferences.adBannerShown)
         GameActivity.launch(menu, 0)
         val game = launchNext<GameActivity>()

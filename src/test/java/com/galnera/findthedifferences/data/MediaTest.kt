@@ -1,12 +1,11 @@
 package com.galnera.findthedifferences.data
 
 import android.content.Intent
-import android.media.MediaPlayer
 import android.os.Vibrator
 import com.galnera.findthedifferences.app
-import com.galnera.findthedifferences.field
 import com.galnera.findthedifferences.freshApp
 import com.galnera.findthedifferences.idle
+import com.galnera.findthedifferences.mediaPlayer
 import com.galnera.findthedifferences.openRiddle
 import com.galnera.findthedifferences.tap
 import com.galnera.findthedifferences.ui.MenuActivity
@@ -29,19 +28,17 @@ class MediaTest {
     @Before
     fun setUp() = freshApp()
 
-    private fun player(name: String) = field(MediaManager::class.java, name).get(null) as MediaPlayer
-
     /** The music loops, pauses once the app has left the screen and plays again on return. */
     @Test
     fun musicFollowsTheScreen() {
         val menu = Robolectric.buildActivity(MenuActivity::class.java, Intent(app, MenuActivity::class.java)).setup()
-        assertTrue(player("backgroundPlayer").isPlaying && player("backgroundPlayer").isLooping)
+        assertTrue(mediaPlayer("backgroundPlayer").isPlaying && mediaPlayer("backgroundPlayer").isLooping)
         menu.pause()
         Thread.sleep(800)
         idle()
-        assertFalse(player("backgroundPlayer").isPlaying)
+        assertFalse(mediaPlayer("backgroundPlayer").isPlaying)
         menu.resume()
-        assertTrue(player("backgroundPlayer").isPlaying)
+        assertTrue(mediaPlayer("backgroundPlayer").isPlaying)
     }
 
     /** A hit and a miss vibrate only with vibration on; effects play only with sound on. */
@@ -51,19 +48,19 @@ class MediaTest {
         val game = openRiddle(0)
         game.tap(200, 200)
         assertEquals(100L, vibrator.milliseconds)
-        val hitSound = player("soundPlayer")
+        val hitSound = mediaPlayer("soundPlayer")
         assertTrue(hitSound.isPlaying)
         game.tap(540, 520)
         assertEquals(listOf(200L, 200L, 200L, 200L, 200L), vibrator.pattern.toList())
-        assertNotSame(hitSound, player("soundPlayer"))
+        assertNotSame(hitSound, mediaPlayer("soundPlayer"))
 
         SettingsPreferences.vibroEnabled = false
         SettingsPreferences.soundEffectsEnabled = false
         ShadowVibrator.reset()
-        val sound = player("soundPlayer")
+        val sound = mediaPlayer("soundPlayer")
         game.tap(540, 300)
         game.tap(540, 520)
         assertFalse(vibrator.isVibrating)
-        assertSame(sound, player("soundPlayer"))
+        assertSame(sound, mediaPlayer("soundPlayer"))
     }
 }

@@ -1,7 +1,6 @@
 package com.galnera.findthedifferences.ui
 
 import android.content.Intent
-import android.media.MediaPlayer
 import android.text.Spanned
 import android.text.style.UnderlineSpan
 import android.view.View
@@ -10,12 +9,11 @@ import android.widget.Switch
 import android.widget.TextView
 import com.galnera.findthedifferences.R
 import com.galnera.findthedifferences.app
-import com.galnera.findthedifferences.data.MediaManager
 import com.galnera.findthedifferences.data.SettingsPreferences
-import com.galnera.findthedifferences.field
 import com.galnera.findthedifferences.freshApp
 import com.galnera.findthedifferences.launch
 import com.galnera.findthedifferences.launchNext
+import com.galnera.findthedifferences.mediaPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +31,7 @@ class SettingsTest {
 
     private fun open() = launch<SettingsActivity>(Intent(app, SettingsActivity::class.java))
 
-    private fun musicPlays() = (field(MediaManager::class.java, "backgroundPlayer").get(null) as MediaPlayer).isPlaying
+    private fun musicPlays() = mediaPlayer("backgroundPlayer").isPlaying
 
     /** Rows and switches save their settings at once, music follows, and a new screen reads them. */
     @Test
