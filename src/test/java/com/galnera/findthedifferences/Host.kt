@@ -112,9 +112,8 @@ fun GameActivity.tap(x: Int, y: Int, bottom: Boolean = false) = tap(spot(x, y, b
 
 fun GameActivity.solve(riddle: Int) = ConfigManager.riddles[riddle].differences.filter { !it.found }.forEach { tap(it.x, it.y) }
 
-/** Spreads two fingers from the top picture's centre: a pinch to 2x. */
-fun GameActivity.pinch() {
-    val centre = PointF(panel(false).exactCenterX(), panel(false).exactCenterY())
+/** Spreads two fingers from a point, by default the top picture's centre: a pinch to 2x. */
+fun GameActivity.pinch(centre: PointF = PointF(panel(false).exactCenterX(), panel(false).exactCenterY())) {
     fun fingers(span: Float) = arrayOf(PointF(centre.x - span / 2, centre.y), PointF(centre.x + span / 2, centre.y))
     touch(MotionEvent.ACTION_DOWN, fingers(200f)[0])
     touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *fingers(200f))

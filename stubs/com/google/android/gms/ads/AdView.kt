@@ -15,4 +15,9 @@ class AdView(context: Context) : FrameLayout(context) {
             else adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL)
         }
     }
+
+    /** Drops the listener, so an answer that comes later reaches no closed screen. */
+    fun destroy() {
+        adListener = null
+    }
 }

@@ -223,8 +223,8 @@ object AdsManager {
                             }
                         }
                     }
-                    // Network errors are not retried; only no-fill is.
-                    AdRequest.ERROR_CODE_NETWORK_ERROR -> {
+                    // Network and other errors are not retried; only no-fill is.
+                    else -> {
                         listener?.onFailed()
                     }
                 }
@@ -242,6 +242,7 @@ object AdsManager {
                 // Game play reloads right after closing so the next showInter can show at once;
                 // splash is shown once and not reloaded.
                 if (ads != interSplash) {
+                    resetRequestCountForAds(type)
                     ads.loadAd(AdRequest.Builder().build())
                 }
                 listener?.onClosed()

@@ -96,11 +96,12 @@ object MediaManager {
     fun playSound(soundEffects: SoundEffects) {
         if (SettingsPreferences.soundEffectsEnabled!!) {
             try {
-                // Cuts off the previous effect, so at most one effect plays at a time.
+                // Cuts off the previous effect, so at most one effect plays at a time, and releases
+                // it, finished or not.
                 if (soundPlayer.isPlaying) {
                     soundPlayer.stop()
-                    soundPlayer.release()
                 }
+                soundPlayer.release()
             } catch (e: Exception) {
             }
 

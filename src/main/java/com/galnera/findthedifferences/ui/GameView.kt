@@ -298,6 +298,7 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         disposeResources()
         val stream = context.assets.open(imagePath)
         val tmpImg = BitmapFactory.decodeStream(stream)
+        stream.close()
         // createScaledBitmap may return its input when the size already matches, so the decoded
         // bitmap is recycled only when a new one was made.
         image = Bitmap.createScaledBitmap(tmpImg, imageSizeRect.width(), imageSizeRect.height(), true)
@@ -317,6 +318,7 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             null,
             opt
         )
+        overlayStream.close()
         overlay = Bitmap.createScaledBitmap(tmpOverlay, imageSizeRect.width(), imageSizeRect.height(), true)
         if(overlay!=tmpOverlay){
             tmpOverlay.recycle()
@@ -335,9 +337,9 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         differencesRectTop.clear()
         differencesRectBot.clear()
         riddle.differences.forEach {
-            // A diameter of 0 means the default of 15% of the view width. The value is halved to a
-            // radius here. Example: width 1080 gives 162, so the radius is 81.
-            val diameter = (if (it.diameter == 0) realDefaultDiameter else viewWidth * it.diameter / 100) / 2
+            // A diameter of 0 means the default of 15% of the picture's width, as riddle coordinates
+            // are picture pixels. The value is halved to a radius here: 162, so the radius is 81.
+            val diameter = imageWidth * (if (it.diameter == 0) DEFAULT_DIAMETER else it.diameter) / 100 / 2
             differencesRectTop.add(
                 Rect(
                     calcCoordinatesTopX(it.x - diameter), calcCoordinatesTopY(it.y - diameter),
@@ -459,7 +461,7 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             val posY = event.y.toInt()
 
             scaleGestureDetector.onTouchEvent(event)
-            when (event.action) {
+            when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     isClick = true
                     isMoving = true
@@ -741,7 +743,9 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 scalingFromRect = botRect
                 return true
             }
-            // Returning false makes the detector ignore a pinch that starts outside both panels.
+            // Returning false makes the detector ignore a pinch that starts outside both panels, so
+            // no scale end comes to clear the flag.
+            isScaling = false
             return false
         }
 

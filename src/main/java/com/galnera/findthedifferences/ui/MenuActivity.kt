@@ -342,4 +342,9 @@ class MenuActivity : BaseActivity() {
 
         viewAdapter.notifyDataSetChanged()
     }
+
+    override fun onDestroy() {
+        adView.destroy()
+        super.onDestroy()
+    }
 }

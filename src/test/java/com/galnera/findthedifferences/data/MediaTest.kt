@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,7 @@ class MediaTest {
         assertTrue(mediaPlayer("backgroundPlayer").isPlaying)
     }
 
-    /** A hit and a miss vibrate only with vibration on; effects play only with sound on. */
+    /** A hit and a miss vibrate only with vibration on; effects play only with sound on, and a finished one is released. */
     @Test
     fun effectsAndVibrationFollowTheirSettings() {
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
@@ -50,7 +51,9 @@ class MediaTest {
         assertEquals(100L, vibrator.milliseconds)
         val hitSound = mediaPlayer("soundPlayer")
         assertTrue(hitSound.isPlaying)
+        idle(1000)
         game.tap(540, 520)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(hitSound).state)
         assertEquals(listOf(200L, 200L, 200L, 200L, 200L), vibrator.pattern.toList())
         assertNotSame(hitSound, mediaPlayer("soundPlayer"))
 

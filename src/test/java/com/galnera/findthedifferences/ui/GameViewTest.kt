@@ -1,6 +1,7 @@
 package com.galnera.findthedifferences.ui
 
 import android.graphics.PointF
+import android.view.MotionEvent
 import com.galnera.findthedifferences.*
 import com.galnera.findthedifferences.data.ConfigManager
 import org.junit.Assert.assertEquals
@@ -32,5 +33,23 @@ class GameViewTest {
         fun zoomed(x: Int, y: Int) = game.spot(x, y, zoom = 2f, left = panel.width() / 4f, top = panel.height() / 4f)
         game.assertTap(zoomed(540 - 81 - 1, 300), found = 2, hearts = 2)
         game.assertTap(zoomed(540 - 81 + 1, 300), found = 3, hearts = 2)
+    }
+
+    // On a 720-px-wide screen a hit area still reaches 81 picture pixels from its centre.
+    @Test @Config(qualifiers = "w360dp-h720dp-xhdpi") fun narrowScreen() {
+        val game = openRiddle(0)
+        game.assertTap(game.spot(200 + 70, 200), found = 1, hearts = 5)
+    }
+
+    // A pinch that starts between the pictures ends with its fingers: a tap that moves a little still counts.
+    @Test fun pinchBetweenPictures() {
+        val game = openRiddle(0)
+        game.pinch(PointF(540f, (game.panel(false).bottom + game.panel(true).top) / 2f))
+        val point = game.spot(200, 200)
+        game.touch(MotionEvent.ACTION_DOWN, point)
+        val moved = PointF(point.x + 3, point.y)
+        game.touch(MotionEvent.ACTION_MOVE, moved)
+        game.touch(MotionEvent.ACTION_UP, moved)
+        assertEquals(1, ConfigManager.riddles[0].progress())
     }
 }
