@@ -34,14 +34,6 @@ class SplashActivity : BaseActivity() {
         init()
     }
 
-    fun getAdShown(): Boolean {
-        return adShown
-    }
-
-    fun setAdShown(adShown: Boolean) {
-        this.adShown = adShown
-    }
-
     private fun init() {
         if (!AdsManager.isAdEnabled()) {
             findViewById<ImageView>(R.id.logo).postDelayed({ next() }, waitingTimeAdsDisabled)
@@ -49,18 +41,18 @@ class SplashActivity : BaseActivity() {
         }
         // Listener goes in before the readiness check so a load finishing afterwards is still
         // caught.
-        AdsManager.listener = (object : AdsManager.InterLoadingListener() {
+        AdsManager.listener = object : AdsManager.InterLoadingListener() {
 
             override fun onLoaded() {
-                if (!getAdShown() && AdsManager.isInterReady(AdsManager.InterAdsType.SPLASH)) {
-                    setAdShown(true)
+                if (!adShown && AdsManager.isInterReady(AdsManager.InterAdsType.SPLASH)) {
+                    adShown = true
                     AdsManager.showInter(AdsManager.InterAdsType.SPLASH)
                 }
             }
 
             override fun onFailed() {
-                if (!getAdShown()) {
-                    setAdShown(true)
+                if (!adShown) {
+                    adShown = true
                     next()
                 }
             }
@@ -68,14 +60,14 @@ class SplashActivity : BaseActivity() {
             override fun onClosed() {
                 next()
             }
-        })
+        }
         if (AdsManager.isInterReady(AdsManager.InterAdsType.SPLASH)) {
             adShown = true
             AdsManager.showInter(AdsManager.InterAdsType.SPLASH)
         } else {
             // If no ad is showing after 6 s, move on without it.
             findViewById<ImageView>(R.id.logo).postDelayed({
-                if (!getAdShown()) {
+                if (!adShown) {
                     next()
                 }
             }, waitingTime)
