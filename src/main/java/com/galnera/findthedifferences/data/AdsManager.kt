@@ -19,11 +19,10 @@ object AdsManager {
 
     enum class InterAdsType { SPLASH, GAME_PLAY }
 
-    var ADS_BANNER = "YOUR_BANNER_AD_UNIT_ID"
-        private set
-    private lateinit var ADS_SPLASH: String
-    private lateinit var ADS_GAME_PLAY: String
-    private lateinit var ADS_REWARD_TIP: String
+    const val ADS_BANNER = "YOUR_BANNER_AD_UNIT_ID"
+    private const val ADS_SPLASH = "YOUR_SPLASH_AD_UNIT_ID"
+    private const val ADS_GAME_PLAY = "YOUR_GAME_PLAY_AD_UNIT_ID"
+    private const val ADS_REWARD_TIP = "YOUR_REWARD_TIP_AD_UNIT_ID"
 
     // only slots 0 (splash) and 4 (game play) are used
     private val requestCounters = arrayOf(0, 0, 0, 0, 0, 0)
@@ -34,16 +33,11 @@ object AdsManager {
     private lateinit var rewardedAd: RewardedAd
 
     fun isAdEnabled(): Boolean {
-        // Throws NullPointerException while solvedRiddles is null; otherwise ads are enabled once
-        // it is zero or more.
-        return ((SettingsPreferences.solvedRiddles ?: throw NullPointerException()) >= 0)
+        // Ads are enabled once SOLVED_RIDDLES_BEFORE_ADS riddles are solved; with 0, from the start.
+        return SettingsPreferences.solvedRiddles!! >= SOLVED_RIDDLES_BEFORE_ADS
     }
 
     init {
-        ADS_SPLASH = "YOUR_SPLASH_AD_UNIT_ID"
-        ADS_GAME_PLAY = "YOUR_GAME_PLAY_AD_UNIT_ID"
-        ADS_REWARD_TIP = "YOUR_REWARD_TIP_AD_UNIT_ID"
-        ADS_BANNER = "YOUR_BANNER_AD_UNIT_ID"
         MobileAds.initialize(FindTheDifferenceApplication.context) {}
 
         interSplash = InterstitialAd(FindTheDifferenceApplication.context)
@@ -212,7 +206,7 @@ object AdsManager {
                     AdRequest.ERROR_CODE_NO_FILL -> {
                         // Counter 0..2 allows three retries, so at most four requests per
                         // preloadInter call (the first plus three).
-                        if (getRequestCountForAds(type) < 3) {
+                        if (getRequestCountForAds(type) < MAX_REQUESTS_IF_NO_FILL) {
                             ads.loadAd(AdRequest.Builder().build())
                             incRequestCountForAds(type)
                         } else {
