@@ -27,7 +27,4 @@ object ConfigManager {
         }
         return riddles
     }
-
-    @JvmName("riddleList")
-    fun getRiddles() = riddles
 }

@@ -8,7 +8,6 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.view.KeyEvent
-import android.view.View
 import android.view.Window
 import android.widget.RatingBar
 import android.widget.TextView
@@ -33,8 +32,8 @@ open class BaseActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.restart_dialog)
-        val yesButton = dialog.findViewById<View>(R.id.yes) as TextView
-        val noButton = dialog.findViewById<View>(R.id.no) as TextView
+        val yesButton = dialog.findViewById<TextView>(R.id.yes)
+        val noButton = dialog.findViewById<TextView>(R.id.no)
 
         yesButton.setOnClickListener {
             // The riddle is reset before the game screen is launched for it.
@@ -63,7 +62,7 @@ open class BaseActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.coming_soon_dialog)
-        val yesButton = dialog.findViewById<View>(R.id.yes) as TextView
+        val yesButton = dialog.findViewById<TextView>(R.id.yes)
 
         yesButton.setOnClickListener {
             dialog.dismiss()
@@ -84,9 +83,9 @@ open class BaseActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.rate_app_dialog)
-        val yesButton = dialog.findViewById<View>(R.id.yes) as TextView
-        val noButton = dialog.findViewById<View>(R.id.no) as TextView
-        val ratingBar = dialog.findViewById<View>(R.id.ratingBar) as RatingBar
+        val yesButton = dialog.findViewById<TextView>(R.id.yes)
+        val noButton = dialog.findViewById<TextView>(R.id.no)
+        val ratingBar = dialog.findViewById<RatingBar>(R.id.ratingBar)
         // The bar starts at five stars, so pressing Yes without touching it sends 5.
         ratingBar.rating = 5f
         try {

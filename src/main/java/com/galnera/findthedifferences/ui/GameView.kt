@@ -74,7 +74,7 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         paintMiss.strokeWidth = 10f
         paintHit.strokeWidth = 10f
         setOnTouchListener(GameTouchListener(context))
-        post(AnimationManager())
+        post(animationManager)
     }
 
     var currScale: Float = 1f

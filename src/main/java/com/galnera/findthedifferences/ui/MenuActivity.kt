@@ -155,7 +155,7 @@ class MenuActivity : BaseActivity() {
                 }
             } else {
                 // Locked items continue the numbering after all existing riddles
-                val i: Int = position - arr.size + ConfigManager.getRiddles().size + 1
+                val i: Int = position - arr.size + ConfigManager.riddles.size + 1
                 val holder: LockedViewHolder = h as LockedViewHolder
                 holder.number.text = "$i"
                 holder.bg.setOnClickListener {
@@ -223,11 +223,10 @@ class MenuActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu)
 
-        filterTexts = arrayOf<TextView>(
+        filterTexts = listOf<TextView>(
             findViewById(R.id.filterAllText),
             findViewById(R.id.filterNotSolvedText),
             findViewById(R.id.filterSolvedText))
-            .toList()
 
         // The span count of 3 must match the decoration's spanCount added below.
         viewManager = GridLayoutManager(this, 3, RecyclerView.VERTICAL, false)
@@ -235,7 +234,7 @@ class MenuActivity : BaseActivity() {
         viewAdapter = MyAdapter(
             this,
             resources.getDimensionPixelSize(R.dimen.rounded_corners_size),
-            ConfigManager.getRiddles(),
+            ConfigManager.riddles,
             currFilter)
 
         val spacingInPixels = resources.getDimensionPixelSize(R.dimen.grid_spacing)
@@ -306,15 +305,15 @@ class MenuActivity : BaseActivity() {
         when (filter) {
             ALL -> {
                 updateFilterBtns(findViewById(R.id.filterAllText))
-                viewAdapter.updateList(ConfigManager.getRiddles(), currFilter)
+                viewAdapter.updateList(ConfigManager.riddles, currFilter)
             }
             NOT_SOLVED -> {
                 updateFilterBtns(findViewById(R.id.filterNotSolvedText))
-                viewAdapter.updateList(ConfigManager.getRiddles().filter { !it.isFinished() }, currFilter)
+                viewAdapter.updateList(ConfigManager.riddles.filter { !it.isFinished() }, currFilter)
             }
             SOLVED -> {
                 updateFilterBtns(findViewById(R.id.filterSolvedText))
-                viewAdapter.updateList(ConfigManager.getRiddles().filter { it.isFinished() }, currFilter)
+                viewAdapter.updateList(ConfigManager.riddles.filter { it.isFinished() }, currFilter)
             }
         }
     }

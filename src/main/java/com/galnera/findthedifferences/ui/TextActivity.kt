@@ -15,7 +15,7 @@ class TextActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_text)
         // Without a title the screen closes at once and loads nothing.
-        val title = intent.extras?.getString(TextActivity.EXTRA_TITLE)
+        val title = intent.extras?.getString(EXTRA_TITLE)
         if (title == null) {
             finish()
             return

@@ -52,7 +52,7 @@ class ProgressTest {
         dao.insert(RiddleCache(1, 0b10101, 2))
         dao.insert(RiddleCache(9, 1, 1))
         restartApp()
-        val riddles = ConfigManager.getRiddles()
+        val riddles = ConfigManager.riddles
         assertEquals(3, riddles.size)
         assertEquals(listOf(true, false, true, false, true), riddles[1].differences.map { it.found })
         assertEquals(listOf(2, 5, 5), listOf(riddles[1].hearts, riddles[0].hearts, riddles[2].hearts))
