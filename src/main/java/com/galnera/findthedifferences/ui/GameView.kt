@@ -338,7 +338,7 @@ class GameView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         differencesRectBot.clear()
         riddle.differences.forEach {
             // A diameter of 0 means the default of 15% of the picture's width, as riddle coordinates
-            // are picture pixels. The value is halved to a radius here: 162, so the radius is 81.
+            // are picture pixels. The value is halved to a radius here: 15% of 1080 is 162, so 81.
             val diameter = imageWidth * (if (it.diameter == 0) DEFAULT_DIAMETER else it.diameter) / 100 / 2
             differencesRectTop.add(
                 Rect(
